@@ -1,0 +1,30 @@
+package com.dormeria.djladadipumpit;
+
+final class Audioplayer_1607186689_58dcbdcdd0$18 implements Runnable {
+	final Audioplayer_1607186689_58dcbdcdd0 player;
+	final AudioItem item;
+
+	Audioplayer_1607186689_58dcbdcdd0$18(Audioplayer_1607186689_58dcbdcdd0 player2, AudioItem item) {
+		this.player = player2;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same outcome as the metadata callback with no metadata, except that access$5500 runs
+		// before the track fields are set and startPending is raised.
+		this.player.removeDialog(3);
+		Audioplayer_1607186689_58dcbdcdd0.access$5300(this.player);
+		Audioplayer_1607186689_58dcbdcdd0.access$5500(this.player);
+		// Track data only, no track metadata
+		this.player.trackFile = this.item.file;
+		this.player.trackArtist = "";
+		this.player.trackAlbum = "";
+		this.player.trackGenre = "";
+		this.player.trackComment = "";
+		this.player.trackTitle = this.item.title;
+		Audioplayer_1607186689_58dcbdcdd0.access$5100(this.player);
+		this.player.startPending = true;
+		this.player.showDialog(2);	
+	}
+}

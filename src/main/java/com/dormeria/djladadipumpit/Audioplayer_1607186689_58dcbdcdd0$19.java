@@ -1,0 +1,18 @@
+package com.dormeria.djladadipumpit;
+
+import android.widget.Toast;
+
+final class Audioplayer_1607186689_58dcbdcdd0$19 implements Runnable {
+	final Audioplayer_1607186689_58dcbdcdd0 player;
+
+	Audioplayer_1607186689_58dcbdcdd0$19(Audioplayer_1607186689_58dcbdcdd0 player2) {
+		this.player = player2;
+	}
+
+	@Override
+	public final void run() {
+		// Closes dialog 3 before the toast; the player activity serves as the toast's context.
+		this.player.removeDialog(3);
+		Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
