@@ -137,7 +137,7 @@ public class Audioplayer_1607185885_2a1ba307e8_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -155,7 +155,7 @@ public class Audioplayer_1607185885_2a1ba307e8_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                    playlistLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
             }
         }
@@ -194,8 +194,7 @@ public class Audioplayer_1607185885_2a1ba307e8_PlaylistManager extends IntentSer
                     return;
                 }
                 // The not-loaded broadcast carries whatever status loadPlaylist left: STALE,
-                // NOT_FOUND, ERROR_LOADING, or still LOADING when the file reported failure
-                // without throwing.
+                // NOT_FOUND, ERROR_LOADING, or still LOADING when the file was empty.
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     broadcastPlaylistLoaded(fileName, playlist);
@@ -287,7 +286,7 @@ public class Audioplayer_1607185885_2a1ba307e8_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the file is cancelled, failed, stale, missing or unreadable; the status
+     * Returns null when the file is cancelled, empty, stale, missing or unreadable; the status
      * records which case occurred.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
@@ -297,13 +296,13 @@ public class Audioplayer_1607185885_2a1ba307e8_PlaylistManager extends IntentSer
             try {
                 long currentTimeInMillis = System.currentTimeMillis();
                 playlistLoader.open(this, fileName);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isEmpty()) {
                     // Example: with the default limit of 86,400,000 ms, a file stamped 25 hours
                     // ago is 90,000,000 ms old, so it is STALE. A timestamp in the future gives a
                     // negative age and is STALE unless maxAge <= 0.
                     long fileAge = currentTimeInMillis - playlistLoader.timestamp;
                     if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-                        result = playlistLoader.readPlaylist(this);
+                        result = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {

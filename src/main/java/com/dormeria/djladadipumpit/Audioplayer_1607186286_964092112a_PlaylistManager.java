@@ -143,7 +143,7 @@ public class Audioplayer_1607186286_964092112a_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		if(this.status != PlaylistStatus.SAVING) {
-			if(this.playlistLoader != null && (this.playlistLoader.isReading() || this.playlistLoader.isWriting()))
+			if(this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning()))
 				this.playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;		
 		}
 		if(this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
@@ -284,7 +284,7 @@ public class Audioplayer_1607186286_964092112a_PlaylistManager extends IntentSer
 					}
 					else if(expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(expandThis);
+						AudioService.onPlaylistExpanded(expandThis);
 			            Intent broadcast = new Intent();
 			            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -357,7 +357,7 @@ public class Audioplayer_1607186286_964092112a_PlaylistManager extends IntentSer
 					this.setStatus(PlaylistStatus.FRESH);
 					
 					// Let the service know which playlist we loaded.
-					AudioService.playlistLoaded(retval);
+					AudioService.onPlaylistLoaded(retval);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// FileNotFoundException is an IOException, so its catch must stay first to give
@@ -390,7 +390,7 @@ public class Audioplayer_1607186286_964092112a_PlaylistManager extends IntentSer
 			this.playlistLoader = new Playlist.PlaylistFile(saveThis);			
 			if(this.playlistLoader != null) {
 				try {
-					this.playlistLoader.write(this, filename);
+					this.playlistLoader.save(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					this.broadcastPlaylistSaved(filename);					
 				} catch (IOException e) {

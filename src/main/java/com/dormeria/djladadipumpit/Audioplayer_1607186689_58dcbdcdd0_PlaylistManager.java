@@ -141,10 +141,10 @@ public class Audioplayer_1607186689_58dcbdcdd0_PlaylistManager extends IntentSer
    public void onDestroy() {
       // A save always runs with status SAVING, so destroying the service leaves a save running and
       // only marks a load as cancelled.
-      if (status != SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+      if (status != SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
          playlistFile.state = PlaylistFile.State.CANCELLED;
       }
-      if (playlistBuilder != null && (playlistBuilder.isLoading() || playlistBuilder.isExpanding())) {
+      if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
          playlistBuilder.cancel();
       }
       super.onDestroy();
@@ -224,7 +224,7 @@ public class Audioplayer_1607186689_58dcbdcdd0_PlaylistManager extends IntentSer
                         builder.descriptions = playlist.descriptions;
                         builder.trackTypes = playlist.trackTypes;
                         playlist = builder
-                              .setResources(files, titles, descriptions, trackTypes)
+                              .addTracks(files, titles, descriptions, trackTypes)
                               .build();
                      } else {
                         playlist = null;
@@ -240,7 +240,7 @@ public class Audioplayer_1607186689_58dcbdcdd0_PlaylistManager extends IntentSer
                   broadcastError(null, playlistId);
                } else if (playlist != null) {
                   setStatus(EXPANDED);
-                  AudioService.createControls(loadedPlaylist);
+                  AudioService.onPlaylistExpanded(loadedPlaylist);
                   broadcastPlaylistExpanded(playlist);
                   if (saveAfterExpanding) {
                      // The save runs after the expanded broadcast, and its own result is broadcast
@@ -295,9 +295,9 @@ public class Audioplayer_1607186689_58dcbdcdd0_PlaylistManager extends IntentSer
          try {
             // The time is taken before loading, so the load itself does not add to the file's age.
             long now = System.currentTimeMillis();
-            playlistFile.load(this, filename);
-            if (!playlistFile.isCancelled() && !playlistFile.isFinished()) {
-               long age = now - playlistFile.lastModified;
+            playlistFile.open(this, filename);
+            if (!playlistFile.isCancelled() && !playlistFile.isEmpty()) {
+               long age = now - playlistFile.timestamp;
                // A maxAge of zero or less disables the check. A file dated in the future also
                // counts as stale. Example: maxAge 86,400,000 and a file modified 25 h ago gives
                // age 90,000,000, so the status is STALE and no playlist is returned.

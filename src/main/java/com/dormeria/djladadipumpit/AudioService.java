@@ -1,0 +1,26 @@
+package com.dormeria.djladadipumpit;
+
+/**
+ * Keeps the playlist that playback uses, as the playlist managers report their loads and
+ * expansions.
+ */
+final class AudioService {
+
+   static volatile Playlist playlist;
+
+   private AudioService() {
+   }
+
+   static void onPlaylistLoaded(Playlist loaded) {
+      playlist = loaded;
+   }
+
+   /**
+    * The expanded playlist replaces its source, so the source is dropped if it is the one kept.
+    */
+   static void onPlaylistExpanded(Playlist source) {
+      if (playlist == source) {
+         playlist = null;
+      }
+   }
+}
