@@ -12,7 +12,7 @@ final class Audioplayer_1607186689_58dcbdcdd0$16 implements
 	
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
-		Audioplayer_1607186689_58dcbdcdd0.access$3300(this.player, this.item, ti);
+		this.player.onTrackInfoLoaded(this.item, ti);
 	}
 
 	@Override

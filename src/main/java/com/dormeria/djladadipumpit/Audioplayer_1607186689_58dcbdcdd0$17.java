@@ -14,7 +14,7 @@ final class Audioplayer_1607186689_58dcbdcdd0$17 implements
 	public final void onMetadata(TrackMetadata tm) {
 		// Dialog 3 is removed first, then the track fields are filled and dialog 2 is shown.
 		this.player.removeDialog(3);
-		Audioplayer_1607186689_58dcbdcdd0.access$5300(this.player);
+		this.player.stopTrackInfoLoading();
 		// Copy whatever track info we got
 		this.player.trackFile = item.file;
 		// Without metadata the fields become empty strings, so nothing from the previous track
@@ -32,9 +32,9 @@ final class Audioplayer_1607186689_58dcbdcdd0$17 implements
 		}
 		this.player.trackComment = "";
 		this.player.trackTitle = item.title;		
-		Audioplayer_1607186689_58dcbdcdd0.access$5100(this.player);
+		this.player.updateTrackInfo();
 		this.player.startPending = true;
-		Audioplayer_1607186689_58dcbdcdd0.access$5500(this.player);
+		this.player.clearTrackInfoViews();
 		this.player.showDialog(2);
 	}
 }

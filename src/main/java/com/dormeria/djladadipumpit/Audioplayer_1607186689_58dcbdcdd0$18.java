@@ -11,11 +11,11 @@ final class Audioplayer_1607186689_58dcbdcdd0$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same outcome as the metadata callback with no metadata, except that access$5500 runs
+		// Same outcome as the metadata callback with no metadata, except that clearTrackInfoViews runs
 		// before the track fields are set and startPending is raised.
 		this.player.removeDialog(3);
-		Audioplayer_1607186689_58dcbdcdd0.access$5300(this.player);
-		Audioplayer_1607186689_58dcbdcdd0.access$5500(this.player);
+		this.player.stopTrackInfoLoading();
+		this.player.clearTrackInfoViews();
 		// Track data only, no track metadata
 		this.player.trackFile = this.item.file;
 		this.player.trackArtist = "";
@@ -23,7 +23,7 @@ final class Audioplayer_1607186689_58dcbdcdd0$18 implements Runnable {
 		this.player.trackGenre = "";
 		this.player.trackComment = "";
 		this.player.trackTitle = this.item.title;
-		Audioplayer_1607186689_58dcbdcdd0.access$5100(this.player);
+		this.player.updateTrackInfo();
 		this.player.startPending = true;
 		this.player.showDialog(2);	
 	}
