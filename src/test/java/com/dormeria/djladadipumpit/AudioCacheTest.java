@@ -142,6 +142,14 @@ public class AudioCacheTest {
       assertTrue(condition.getAsBoolean());
    }
 
+   /** Downloads into the cache file, then stops the service, as a later run of the app finds it. */
+   private void downloadThenStop(String cacheFilename) {
+      start(cacheFilename).download(url);
+      runStarted();
+      services.remove(0).destroy();
+      AudioCacheService.registerCache(cacheFilename, null);
+   }
+
    @Test
    public void downloadCachesServedAudioOnce() throws Exception {
       AudioCacheService service = start("download.cache");
@@ -192,12 +200,8 @@ public class AudioCacheTest {
 
    @Test
    public void indexSavedAfterLastDownloadLoadsInFreshService() {
-      AudioCacheService service = start("saved.cache");
-      service.download(url);
-      runStarted();
+      downloadThenStop("saved.cache");
       assertTrue(broadcasts.contains("SAVED"));
-      services.remove(0).destroy();
-      AudioCacheService.registerCache("saved.cache", null);
 
       AudioCacheService fresh = start("saved.cache");
       assertTrue(fresh.isCached(url));
@@ -205,11 +209,7 @@ public class AudioCacheTest {
 
    @Test
    public void mergeTakesOlderCacheOnceAndDeletesIt() throws Exception {
-      AudioCacheService old = start("older.cache");
-      old.download(url);
-      runStarted();
-      services.remove(0).destroy();
-      AudioCacheService.registerCache("older.cache", null);
+      downloadThenStop("older.cache");
 
       AudioCacheService service = start("newer.cache");
       assertFalse(service.isCached(url));
