@@ -88,14 +88,7 @@ public class Playlist {
        */
       public void open(Context context, String name) throws IOException {
          advance(State.RUNNING);
-         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-         try (InputStream in = context.openFileInput(name)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-               bytes.write(buffer, 0, n);
-            }
-         }
-         String text = bytes.toString("UTF-8").trim();
+         String text = readText(context, name).trim();
          if (text.isEmpty()) {
             advance(State.EMPTY);
             return;
@@ -166,6 +159,18 @@ public class Playlist {
          }
          timestamp = now;
          advance(State.DONE);
+      }
+
+      /** The whole of an app-private file as UTF-8 text; FileNotFoundException when there is none. */
+      static String readText(Context context, String name) throws IOException {
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         try (InputStream in = context.openFileInput(name)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+               bytes.write(buffer, 0, n);
+            }
+         }
+         return bytes.toString("UTF-8");
       }
 
       private static String[] strings(JSONArray array) throws JSONException {
