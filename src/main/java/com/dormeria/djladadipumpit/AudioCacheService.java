@@ -50,6 +50,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String loadingFilename;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private Set<String> pendingDownloads;
     /**
      * Counts foreground operations. Each startForegroundNotification call adds one, and each
@@ -167,6 +168,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 AudioCacheService.registerCache(filename, cache);
                 saveIntent.putExtra("com.dormeria.djladadipumpit.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveIntent);
             }
         }
@@ -365,11 +367,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(key)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        startForegroundNotification(notification);
         if (currentCache != null) {
             if ((key != null)&&(key.length() > 0)) {
                 // Downloads again when overwrite is set, when the key is not flagged cached, or
@@ -399,6 +396,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         ArrayList<String> mimeTypes = new ArrayList<String>();
                         mimeTypes.add("text/html");
                         downloadIntent.putStringArrayListExtra("com.dormeria.djladadipumpit.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                        // Only a download that starts is counted, as only its result takes the
+                        // count away again.
+                        Notification notification = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+
+                        startForegroundNotification(notification);
                         startService(downloadIntent);
                         trackPendingDownload(key);
                         return true;
@@ -427,36 +431,35 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteCache(final String key) {
         if (currentCache != null) {
             if ((key != null)&&(key.length() > 0)) {
-                if (NetworkUtils.isAvailable()) {
-                    if (currentCache.isCached(key)) {
-                        final String toPath = currentCache.getPath(key);
-                        if ((toPath != null)&&(toPath.length() > 0)) {
-                            File file = new File(toPath);
-                            if (file.exists()) {
-                                new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                                    @Override
-                                    public void onResult(boolean success) {
-                                        if (success) {
-                                            // The callback reads the currentCache field when the
-                                            // result arrives, so it updates whichever map is
-                                            // current then.
-                                            currentCache.setCached(key, false);
-                                            currentCache.setStatus(key, CacheItem.Status.READY);
-                                            broadcastDeleted(key, toPath);
-                                        } else {
-                                            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, toPath));
-                                        }
+                // A local file is deleted whether or not a network is available.
+                if (currentCache.isCached(key)) {
+                    final String toPath = currentCache.getPath(key);
+                    if ((toPath != null)&&(toPath.length() > 0)) {
+                        File file = new File(toPath);
+                        if (file.exists()) {
+                            final AudioCacheMap cache = currentCache;
+                            new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                                @Override
+                                public void onResult(boolean success) {
+                                    if (success) {
+                                        // The callback updates the map that held the file, even
+                                        // when the service has since switched maps or stopped.
+                                        cache.setCached(key, false);
+                                        cache.setStatus(key, CacheItem.Status.READY);
+                                        broadcastDeleted(key, toPath);
+                                    } else {
+                                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, toPath));
                                     }
-                                }).execute(toPath);
-                            } else {
-                                // A cached flag with no file on disk is just cleared, with no
-                                // broadcast.
-                                currentCache.setCached(key, false);
-                                currentCache.setStatus(key, CacheItem.Status.READY);
-                            }
+                                }
+                            }).execute(toPath);
+                        } else {
+                            // A cached flag with no file on disk is just cleared, with no
+                            // broadcast.
+                            currentCache.setCached(key, false);
+                            currentCache.setStatus(key, CacheItem.Status.READY);
                         }
-                        return true;
                     }
+                    return true;
                 }
             }
         }
@@ -706,7 +709,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent cacheIntent = new Intent();
                             cacheIntent.setAction("com.dormeria.djladadipumpit.AudioCache.broadcast.ERROR");
                             cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            cacheIntent.putExtra("com.dormeria.djladadipumpit.extra.FILE", message);
+                            cacheIntent.putExtra("com.dormeria.djladadipumpit.extra.ERROR_MESSAGE", message);
+                            cacheIntent.putExtra("com.dormeria.djladadipumpit.extra.FILE", errUri);
                             localBroadcastManager.sendBroadcast(cacheIntent);
                         } else
                             broadcastError();
@@ -737,7 +741,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.dormeria.djladadipumpit.extra.FILENAME");
                 // Results for a name other than the one being saved are ignored.
                 if ((filename != null)&&(filename.equals(savingFilename))) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // A change made while the save ran is later than its start, so it stays unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if ((pendingFilename != null)&&(pendingFilename.length() > 0)) {

@@ -16,11 +16,9 @@ final class AudioService {
    }
 
    /**
-    * The expanded playlist replaces its source, so the source is dropped if it is the one kept.
+    * The expanded playlist replaces its source as the one playback uses.
     */
-   static void onPlaylistExpanded(Playlist source) {
-      if (playlist == source) {
-         playlist = null;
-      }
+   static void onPlaylistExpanded(Playlist expanded) {
+      playlist = expanded;
    }
 }

@@ -227,6 +227,7 @@ public class Audioplayer_1607185885_2a1ba307e8_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylistId);
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -256,11 +257,11 @@ public class Audioplayer_1607185885_2a1ba307e8_PlaylistManager extends IntentSer
                         return;
                     }
 
-                    // Order: AudioService receives the source playlist before currentPlaylist is
+                    // Order: AudioService receives the expanded playlist before currentPlaylist is
                     // replaced, and listeners see EXPANDED before any SAVING or SAVED status.
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         currentPlaylist = playlist;
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {

@@ -244,6 +244,7 @@ public class Audioplayer_1607186286_964092112a_PlaylistManager extends IntentSer
 					if(this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, (expandThis != null? expandThis.id : null));
+						return;
 					}
 					else if(expandThis != null) {
 						Resources resources = this.getResources();
@@ -284,7 +285,7 @@ public class Audioplayer_1607186286_964092112a_PlaylistManager extends IntentSer
 					}
 					else if(expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expandThis);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 			            Intent broadcast = new Intent();
 			            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			            broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -206,6 +206,7 @@ public class Audioplayer_1607186689_58dcbdcdd0_PlaylistManager extends IntentSer
                   setStatus(CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
                   playlist = null;
+                  return;
                } else if (playlist != null) {
                   Resources resources = getResources();
                   if (resources != null) {
@@ -240,7 +241,7 @@ public class Audioplayer_1607186689_58dcbdcdd0_PlaylistManager extends IntentSer
                   broadcastError(null, playlistId);
                } else if (playlist != null) {
                   setStatus(EXPANDED);
-                  AudioService.onPlaylistExpanded(loadedPlaylist);
+                  AudioService.onPlaylistExpanded(playlist);
                   broadcastPlaylistExpanded(playlist);
                   if (saveAfterExpanding) {
                      // The save runs after the expanded broadcast, and its own result is broadcast

@@ -23,7 +23,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
    protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
 
    /**
-    * Mirrors the span count last applied, kept in step by the setSpanCount override.
+    * The span count given to the constructor, from which every computeSpanCount starts.
     */
    protected int spanCount;
 
@@ -73,6 +73,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     */
    public ColumnGridLayoutManager(Context context, int spanCount) {
       super(context, spanCount);
+      this.spanCount = spanCount;
    }
 
    /**
@@ -156,7 +157,5 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
    @Override
    public void setSpanCount(int spanCount) {
       super.setSpanCount(spanCount);
-      // Lets computeSpanCount start from the last applied count when the view is attached again.
-      this.spanCount = spanCount;
    }
 }

@@ -26,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -165,6 +168,8 @@ public class AudioCacheTest {
       assertNull(shadowOf(app).getNextStartedService());
       shadowOf(Looper.getMainLooper()).idle();
       assertEquals(List.of("ALREADY_IN_CACHE"), broadcasts);
+      // No download runs, so the download notification stays down.
+      assertTrue(shadowOf(service).isForegroundStopped());
 
       String page = url.replace("track.mp3", "page.html");
       service.download(page);
@@ -196,6 +201,40 @@ public class AudioCacheTest {
       await(() -> broadcasts.contains("DELETED"));
       assertFalse(file.exists());
       assertFalse(service.isCached(url));
+
+      // A delete that finishes after the service has stopped still clears the map that held it.
+      service.download(url);
+      runStarted();
+      broadcasts.clear();
+      assertTrue(service.deleteCache(url));
+      services.remove(0).destroy();
+      await(() -> broadcasts.contains("DELETED"));
+      assertFalse(AudioCacheService.getCache("delete.cache").isCached(url));
+   }
+
+   /** A device with no network up. */
+   @Implements(NetworkUtils.class)
+   public static class ShadowOffline {
+      @Implementation
+      protected static boolean isAvailable() {
+         return false;
+      }
+   }
+
+   @Test
+   @Config(shadows = ShadowOffline.class, instrumentedPackages = "com.dormeria.djladadipumpit.NetworkUtils")
+   public void deleteWorksWithoutNetwork() throws Exception {
+      AudioCacheService service = start("offline.cache");
+      assertFalse(service.download(url));
+      AudioCacheMap map = AudioCacheService.getCache("offline.cache");
+      map.setFilename(url, "track.mp3");
+      map.setCached(url, true);
+      File file = new File(map.getPath(url));
+      file.getParentFile().mkdirs();
+      assertTrue(file.createNewFile());
+      assertTrue(service.deleteCache(url));
+      await(() -> broadcasts.contains("DELETED"));
+      assertFalse(file.exists());
    }
 
    @Test

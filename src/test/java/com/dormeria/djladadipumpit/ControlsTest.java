@@ -11,6 +11,7 @@ import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -42,7 +43,13 @@ public class ControlsTest {
       RuntimeEnvironment.setQualifiers("w360dp-h640dp-mdpi");
       assertEquals(2, spans(showGrid(true)));
       RuntimeEnvironment.setQualifiers("w640dp-h360dp-mdpi");
-      assertEquals(4, spans(showGrid(true)));
+      RecyclerView landscape = showGrid(true);
+      assertEquals(4, spans(landscape));
+      // Attached again, the grid works its count out anew from 2, not from the 4 it shows.
+      ViewGroup parent = (ViewGroup) landscape.getParent();
+      parent.removeView(landscape);
+      parent.addView(landscape);
+      assertEquals(4, spans(landscape));
    }
 
    @Test

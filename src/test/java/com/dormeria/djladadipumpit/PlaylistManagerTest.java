@@ -3,6 +3,7 @@ package com.dormeria.djladadipumpit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -178,6 +179,7 @@ public class PlaylistManagerTest {
    private Playlist expandSavedAndReloaded(Runnable expand, Runnable load, java.util.function.Supplier<Playlist> current) {
       expand.run();
       Playlist expanded = current.get();
+      assertSame(expanded, AudioService.playlist);
       load.run();
       assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"), received());
       assertSamePlaylist(expanded, current.get());
