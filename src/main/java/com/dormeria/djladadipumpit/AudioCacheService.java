@@ -706,12 +706,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentCache.setStatus(errUri, CacheItem.Status.ERROR);
                         String message = intent.getStringExtra("com.dormeria.djladadipumpit.extra.ERROR_MESSAGE");
                         if ((message != null) && (message.length() > 0)) {
-                            Intent cacheIntent = new Intent();
-                            cacheIntent.setAction("com.dormeria.djladadipumpit.AudioCache.broadcast.ERROR");
-                            cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            cacheIntent.putExtra("com.dormeria.djladadipumpit.extra.ERROR_MESSAGE", message);
-                            cacheIntent.putExtra("com.dormeria.djladadipumpit.extra.FILE", errUri);
-                            localBroadcastManager.sendBroadcast(cacheIntent);
+                            broadcastErrorMessage(errUri, message);
                         } else
                             broadcastError();
                         if ((currentCacheUpdated) || (isPendingDownload(errUri))) {

@@ -153,9 +153,4 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       super.onDetachedFromWindow(view, recycler);
       this.recyclerRef = new WeakReference<>(null);
    }
-
-   @Override
-   public void setSpanCount(int spanCount) {
-      super.setSpanCount(spanCount);
-   }
 }
