@@ -44,13 +44,13 @@ public class Audioplayer_1607186286_964092112a extends AudioplayerActivity {
 
    @Override
    TrackInfoLoader.TrackListener createTrackListener(AudioItem item) {
-      return new Audioplayer_1607186286_964092112a$16(this, item);
+      return new Audioplayer_1607186286_964092112a_TrackInfoListener(this, item);
    }
 
    @Override
    void onTrackInfoLoaded(AudioItem item, TrackInfo info) {
-      showTrackInfo(info, new Audioplayer_1607186286_964092112a$19(this),
-            new Audioplayer_1607186286_964092112a$17(this, item), new Audioplayer_1607186286_964092112a$18(this, item));
+      showTrackInfo(info, new Audioplayer_1607186286_964092112a_ShowTrackInfoError(this),
+            new Audioplayer_1607186286_964092112a_ShowLocalTrackInfo(this, item), new Audioplayer_1607186286_964092112a_ShowRemoteTrackInfo(this, item));
    }
 
    @Override

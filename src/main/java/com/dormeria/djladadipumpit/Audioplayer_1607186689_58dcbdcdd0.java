@@ -44,13 +44,13 @@ public class Audioplayer_1607186689_58dcbdcdd0 extends AudioplayerActivity {
 
    @Override
    TrackInfoLoader.TrackListener createTrackListener(AudioItem item) {
-      return new Audioplayer_1607186689_58dcbdcdd0$16(this, item);
+      return new Audioplayer_1607186689_58dcbdcdd0_TrackInfoListener(this, item);
    }
 
    @Override
    void onTrackInfoLoaded(AudioItem item, TrackInfo info) {
-      showTrackInfo(info, new Audioplayer_1607186689_58dcbdcdd0$19(this),
-            new Audioplayer_1607186689_58dcbdcdd0$17(this, item), new Audioplayer_1607186689_58dcbdcdd0$18(this, item));
+      showTrackInfo(info, new Audioplayer_1607186689_58dcbdcdd0_ShowTrackInfoError(this),
+            new Audioplayer_1607186689_58dcbdcdd0_ShowLocalTrackInfo(this, item), new Audioplayer_1607186689_58dcbdcdd0_ShowRemoteTrackInfo(this, item));
    }
 
    @Override

@@ -1,13 +1,13 @@
 package com.dormeria.djladadipumpit;
 
-final class Audioplayer_1607186286_964092112a$17
+final class Audioplayer_1607186286_964092112a_ShowLocalTrackInfo
     implements MetadataCallback
 {
 
     final Audioplayer_1607186286_964092112a audioplayer;
     final AudioItem item;
 
-    Audioplayer_1607186286_964092112a$17(Audioplayer_1607186286_964092112a player, AudioItem audioitem)
+    Audioplayer_1607186286_964092112a_ShowLocalTrackInfo(Audioplayer_1607186286_964092112a player, AudioItem audioitem)
     {
         audioplayer = player;
         item = audioitem;

@@ -2,10 +2,10 @@ package com.dormeria.djladadipumpit;
 
 import android.widget.Toast;
 
-final class Audioplayer_1607186689_58dcbdcdd0$19 implements Runnable {
+final class Audioplayer_1607186689_58dcbdcdd0_ShowTrackInfoError implements Runnable {
 	final Audioplayer_1607186689_58dcbdcdd0 player;
 
-	Audioplayer_1607186689_58dcbdcdd0$19(Audioplayer_1607186689_58dcbdcdd0 player2) {
+	Audioplayer_1607186689_58dcbdcdd0_ShowTrackInfoError(Audioplayer_1607186689_58dcbdcdd0 player2) {
 		this.player = player2;
 	}
 

@@ -1,11 +1,11 @@
 package com.dormeria.djladadipumpit;
 
-final class Audioplayer_1607186689_58dcbdcdd0$17 implements
+final class Audioplayer_1607186689_58dcbdcdd0_ShowLocalTrackInfo implements
 		MetadataCallback {
 	final Audioplayer_1607186689_58dcbdcdd0 player;
 	final AudioItem item;
 
-	Audioplayer_1607186689_58dcbdcdd0$17(Audioplayer_1607186689_58dcbdcdd0 player2, AudioItem item) {
+	Audioplayer_1607186689_58dcbdcdd0_ShowLocalTrackInfo(Audioplayer_1607186689_58dcbdcdd0 player2, AudioItem item) {
 		this.player = player2;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.dormeria.djladadipumpit;
 
 import android.widget.Toast;
 
-final class Audioplayer_1607186286_964092112a$19 implements Runnable
+final class Audioplayer_1607186286_964092112a_ShowTrackInfoError implements Runnable
 {
     final Audioplayer_1607186286_964092112a audioplayer;
 
-    Audioplayer_1607186286_964092112a$19(Audioplayer_1607186286_964092112a player)
+    Audioplayer_1607186286_964092112a_ShowTrackInfoError(Audioplayer_1607186286_964092112a player)
     {
         audioplayer = player;
     }

@@ -1,11 +1,11 @@
 package com.dormeria.djladadipumpit;
 
-final class Audioplayer_1607186286_964092112a$16 implements TrackInfoLoader.TrackListener
+final class Audioplayer_1607186286_964092112a_TrackInfoListener implements TrackInfoLoader.TrackListener
 {
     final Audioplayer_1607186286_964092112a audioplayer;
     final AudioItem item;
 
-    Audioplayer_1607186286_964092112a$16(Audioplayer_1607186286_964092112a player, AudioItem audioitem)
+    Audioplayer_1607186286_964092112a_TrackInfoListener(Audioplayer_1607186286_964092112a player, AudioItem audioitem)
     {
         audioplayer = player;
         item = audioitem;

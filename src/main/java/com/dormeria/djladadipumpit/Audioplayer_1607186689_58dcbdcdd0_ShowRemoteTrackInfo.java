@@ -1,10 +1,10 @@
 package com.dormeria.djladadipumpit;
 
-final class Audioplayer_1607186689_58dcbdcdd0$18 implements Runnable {
+final class Audioplayer_1607186689_58dcbdcdd0_ShowRemoteTrackInfo implements Runnable {
 	final Audioplayer_1607186689_58dcbdcdd0 player;
 	final AudioItem item;
 
-	Audioplayer_1607186689_58dcbdcdd0$18(Audioplayer_1607186689_58dcbdcdd0 player2, AudioItem item) {
+	Audioplayer_1607186689_58dcbdcdd0_ShowRemoteTrackInfo(Audioplayer_1607186689_58dcbdcdd0 player2, AudioItem item) {
 		this.player = player2;
 		this.item = item;
 	}

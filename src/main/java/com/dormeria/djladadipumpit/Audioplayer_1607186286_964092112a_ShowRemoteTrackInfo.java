@@ -1,11 +1,11 @@
 package com.dormeria.djladadipumpit;
 
-final class Audioplayer_1607186286_964092112a$18 implements Runnable
+final class Audioplayer_1607186286_964092112a_ShowRemoteTrackInfo implements Runnable
 {
     final Audioplayer_1607186286_964092112a audioplayer;
     final AudioItem item;
 
-    Audioplayer_1607186286_964092112a$18(Audioplayer_1607186286_964092112a player, AudioItem audioitem)
+    Audioplayer_1607186286_964092112a_ShowRemoteTrackInfo(Audioplayer_1607186286_964092112a player, AudioItem audioitem)
     {
         audioplayer = player;
         item = audioitem;

@@ -1,11 +1,11 @@
 package com.dormeria.djladadipumpit;
 
-final class Audioplayer_1607186689_58dcbdcdd0$16 implements
+final class Audioplayer_1607186689_58dcbdcdd0_TrackInfoListener implements
 		TrackInfoLoader.TrackListener {
 	final Audioplayer_1607186689_58dcbdcdd0 player;
 	final AudioItem item;
 
-	Audioplayer_1607186689_58dcbdcdd0$16(Audioplayer_1607186689_58dcbdcdd0 player2, AudioItem item) {
+	Audioplayer_1607186689_58dcbdcdd0_TrackInfoListener(Audioplayer_1607186689_58dcbdcdd0 player2, AudioItem item) {
 		this.player = player2;
 		this.item = item;
 	}
