@@ -1021,13 +1021,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter lfilter = new IntentFilter("com.dormeria.djladadipumpit.AudioCacheUpdater.broadcast.SAVED");
-            lfilter.addAction("com.dormeria.djladadipumpit.AudioCacheUpdater.broadcast.CANCELLED");
-            lfilter.addAction("com.dormeria.djladadipumpit.AudioCacheUpdater.broadcast.ERROR");
-            lfilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ufilter = new IntentFilter("com.dormeria.djladadipumpit.AudioCacheUpdater.broadcast.SAVED");
+            ufilter.addAction("com.dormeria.djladadipumpit.AudioCacheUpdater.broadcast.CANCELLED");
+            ufilter.addAction("com.dormeria.djladadipumpit.AudioCacheUpdater.broadcast.ERROR");
+            ufilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, lfilter);
+                localBroadcastManager.registerReceiver(updaterReceiver, ufilter);
             }
         }
     }

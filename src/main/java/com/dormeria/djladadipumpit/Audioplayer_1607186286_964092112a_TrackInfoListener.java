@@ -20,12 +20,12 @@ final class Audioplayer_1607186286_964092112a_TrackInfoListener implements Track
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 store the message. Other codes are ignored and nothing is shown.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            audioplayer.trackInfoError = s;
+            audioplayer.trackInfoError = message;
         }
     }
 }

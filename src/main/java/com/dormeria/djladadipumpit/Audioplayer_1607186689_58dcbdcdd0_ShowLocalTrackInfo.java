@@ -5,8 +5,8 @@ final class Audioplayer_1607186689_58dcbdcdd0_ShowLocalTrackInfo implements
 	final Audioplayer_1607186689_58dcbdcdd0 player;
 	final AudioItem item;
 
-	Audioplayer_1607186689_58dcbdcdd0_ShowLocalTrackInfo(Audioplayer_1607186689_58dcbdcdd0 player2, AudioItem item) {
-		this.player = player2;
+	Audioplayer_1607186689_58dcbdcdd0_ShowLocalTrackInfo(Audioplayer_1607186689_58dcbdcdd0 player, AudioItem item) {
+		this.player = player;
 		this.item = item;
 	}
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1607186689_58dcbdcdd0_ShowTrackInfoError implements Runnable {
 	final Audioplayer_1607186689_58dcbdcdd0 player;
 
-	Audioplayer_1607186689_58dcbdcdd0_ShowTrackInfoError(Audioplayer_1607186689_58dcbdcdd0 player2) {
-		this.player = player2;
+	Audioplayer_1607186689_58dcbdcdd0_ShowTrackInfoError(Audioplayer_1607186689_58dcbdcdd0 player) {
+		this.player = player;
 	}
 
 	@Override
