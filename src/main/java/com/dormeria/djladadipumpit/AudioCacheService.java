@@ -653,12 +653,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String path = intent.getStringExtra("com.dormeria.djladadipumpit.extra.TO_PATH");
                         String filename = "";
                         if (path != null) {
-                            // Keeps the text after the last matching character for the
+                            // Keeps the text after the last slash, else the last backslash, for the
                             // notification. When neither character occurs, the whole path is
                             // shown.
-                            int slash = path.lastIndexOf(47);
+                            int slash = path.lastIndexOf('/');
                             if (slash < 0)
-                                slash = path.lastIndexOf(92);
+                                slash = path.lastIndexOf('\\');
                             filename = path;
                             if (slash >= 0)
                                 filename = filename.substring(slash + 1);

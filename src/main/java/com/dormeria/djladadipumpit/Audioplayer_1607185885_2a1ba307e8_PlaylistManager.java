@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,10 +39,9 @@ public class Audioplayer_1607185885_2a1ba307e8_PlaylistManager extends IntentSer
     private static final String EXTRA_STATUS = "com.dormeria.djladadipumpit.PlaylistManager.extra.STATUS";
 
     /**
-     * 24 * 3600 * 1000 = 86,400,000 ms, which still fits in an int, so the int multiplication does
-     * not overflow. It applies only when a load intent has no max-age extra.
+     * One day. It applies only when a load intent has no max-age extra.
      */
-    private static final long DEFAULT_PLAYLIST_AGE_LIMIT_MILLISECS = 24 * 3600 * 1000; //24 hours
+    private static final long DEFAULT_PLAYLIST_AGE_LIMIT_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * The status is read from shared preferences rather than from the service field, so other

@@ -17,6 +17,6 @@ final class Audioplayer_1607186286_964092112a_ShowTrackInfoError implements Runn
         // Only dismisses the dialog and shows a toast. Track fields and trackInfoReady are left as
         // they were.
         audioplayer.removeDialog(3);
-        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

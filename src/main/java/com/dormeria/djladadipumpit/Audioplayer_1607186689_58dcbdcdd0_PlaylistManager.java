@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.dormeria.djladadipumpit.Playlist.PlaylistBuilder;
 import com.dormeria.djladadipumpit.Playlist.PlaylistFile;
@@ -159,8 +160,7 @@ public class Audioplayer_1607186689_58dcbdcdd0_PlaylistManager extends IntentSer
          if (ACTION_LOAD.equals(action)) {
             setStatus(LOADING);
             final String filename = intent.getStringExtra(FILENAME_EXTRA);
-            // 86,400,000 ms is 24 hours.
-            final long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 86400000L);
+            final long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                setStatus(ERROR_LOADING);
                broadcastError(filename, null);
