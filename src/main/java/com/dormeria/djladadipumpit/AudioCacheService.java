@@ -116,7 +116,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_"+String.valueOf(filename), true);
+                    editor.putBoolean("notfound_"+filename, true);
                     editor.apply();
                 }
             }
@@ -217,7 +217,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long timeNow = System.currentTimeMillis();
             startSaving(currentFilename, currentCache);
         }
     }
@@ -494,7 +493,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 "AudioCacheService",
                                 Context.MODE_PRIVATE);
                 if (settings != null) {
-                    notFound = settings.getBoolean("notfound_" + String.valueOf(filename), false);
+                    notFound = settings.getBoolean("notfound_" + filename, false);
                 }
             }
             if ((!notFound)&&(!filename.equals(currentFilename))) {
@@ -626,18 +625,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // This runs even when the key was not in the active map, so results for
                         // other cache files still get recorded.
                         String filename = intent.getStringExtra("com.dormeria.djladadipumpit.extra.TO_PATH");
-                        Context context1 = AudioCacheService.this;
                         if ((cacheFilename != null) && (!cacheFilename.isEmpty()))
                             if ((downloadedKey != null) && (!downloadedKey.isEmpty())) {
                                 if ((filename != null) && (!filename.isEmpty())) {
                                     Intent updaterIntent = new Intent("com.dormeria.djladadipumpit.AudioCacheUpdater.action.SET_DOWNLOADED", null,
-                                            context1.getApplicationContext(), AudioCacheUpdater.class);
+                                            getApplicationContext(), AudioCacheUpdater.class);
                                     if (intent != null)
                                         updaterIntent.putExtras(intent.getExtras());
                                     updaterIntent.putExtra("com.dormeria.djladadipumpit.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                                     updaterIntent.putExtra("com.dormeria.djladadipumpit.extra.KEY", downloadedKey);
                                     updaterIntent.putExtra("com.dormeria.djladadipumpit.extra.PATH", filename);
-                                    ContextCompat.startForegroundService(context1, updaterIntent);
+                                    ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                                 }
                             }
                     }
@@ -787,7 +785,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((filename != null)&&(filename.length() > 0)) {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.dormeria.djladadipumpit.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
-                        AudioCacheService host = AudioCacheService.this;
                         // Merge branch: the loaded map takes the current entries, becomes current,
                         // and is registered under the current name. The merged file is then
                         // deleted from app storage, flagged as not found, and removed from the
@@ -805,16 +802,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
                                 // delete the merged cache file
                                 File file = getFileStreamPath(filename);
-                                final String finalFileName = file.getAbsolutePath();
                                 if (file.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                         @Override
                                         public void onResult(boolean success) {
                                             // do nothing
                                         }
-                                    }).execute(finalFileName);
+                                    }).execute(file.getAbsolutePath());
                                 }
-                                markNotFound(host, filename);
+                                markNotFound(AudioCacheService.this, filename);
                                 if ((filename != null) && (filename.length() > 0)) {
                                     if (audioCacheMaps != null)
                                         audioCacheMaps.remove(filename);
@@ -968,7 +964,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist only from API 26, so older versions post without one.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);

@@ -87,39 +87,27 @@ public class Audioplayer_1607186286_964092112a_PlaylistManager extends IntentSer
 	 * UNKNOWN when nothing has been stored yet.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper cw) {
-		PlaylistStatus retval = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = cw.getSharedPreferences(Audioplayer_1607186286_964092112a_PlaylistManager.PREFERENCES_NAME, 
 															MODE_PRIVATE);
 		
 		if (prefs == null || !prefs.contains(Audioplayer_1607186286_964092112a_PlaylistManager.STATUS_INTENT_DATA))
-			return retval;
+			return PlaylistStatus.UNKNOWN;
 			
-		retval = PlaylistStatus.valueOf(prefs.getString(Audioplayer_1607186286_964092112a_PlaylistManager.STATUS_INTENT_DATA,
+		return PlaylistStatus.valueOf(prefs.getString(Audioplayer_1607186286_964092112a_PlaylistManager.STATUS_INTENT_DATA,
 														PlaylistStatus.UNKNOWN.name()));		
-		return retval;
 	}
 	
 	static boolean isLoading(ContextWrapper cw) {
-		boolean retval = false;
-		
 		PlaylistStatus status = readStatus(cw);
-		retval = (status == PlaylistStatus.LOADING);
-		retval = retval || (status == PlaylistStatus.EXPANDING);
-		
-		return retval;		
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * EXPANDING also counts as saving, because an expand request may finish with a save.
 	 */
 	static boolean isSaving(ContextWrapper cw) {
-		boolean retval = false;
-		
 		PlaylistStatus status = readStatus(cw);
-		retval = (status == PlaylistStatus.SAVING);
-		retval = retval || (status == PlaylistStatus.EXPANDING);
-		
-		return retval;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper cw) {
@@ -218,10 +206,9 @@ public class Audioplayer_1607186286_964092112a_PlaylistManager extends IntentSer
 				this.setStatus(PlaylistStatus.EXPANDING);
 				
 				String playlistID = null;
-				Playlist expandThis = null;
 				// Expands whatever playlist is current. With none loaded, the request fails with
 				// ERROR_EXPANDING and carries no IDs.
-				expandThis = Audioplayer_1607186286_964092112a_PlaylistManager.currentPlaylist;
+				Playlist expandThis = Audioplayer_1607186286_964092112a_PlaylistManager.currentPlaylist;
 				Playlist expandedPlaylist = null;
 				
 				if(expandThis != null) {
@@ -252,10 +239,9 @@ public class Audioplayer_1607186286_964092112a_PlaylistManager extends IntentSer
 						{
 							// The builder takes only id and name, so the remaining fields are
 							// copied over below.
-							Playlist.PlaylistBuilder playlistBuilder = 
+							this.playlistExpander = 
 									new Playlist.PlaylistBuilder(
 											expandThis.id, expandThis.name);
-							this.playlistExpander = playlistBuilder;
 							if(this.playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResID);
 								String[] titles = resources.getStringArray(titlesResID);
@@ -271,9 +257,8 @@ public class Audioplayer_1607186286_964092112a_PlaylistManager extends IntentSer
 								this.playlistExpander.created = 
 										expandThis.created;
 								
-								playlistBuilder = 
-										this.playlistExpander.addTracks(files, titles, descs, trackTypes);
-								expandedPlaylist = playlistBuilder.build();
+								expandedPlaylist = 
+										this.playlistExpander.addTracks(files, titles, descs, trackTypes).build();
 							}
 						}					
 					}
@@ -382,13 +367,12 @@ public class Audioplayer_1607186286_964092112a_PlaylistManager extends IntentSer
 	 * ERROR_SAVING and an error broadcast.
 	 */
 	private void savePlaylist(Playlist list, String filename) {
-		Playlist saveThis = list;
 		boolean didNotSave = false;
 		
-		if(saveThis != null && filename != null && !"".equals(filename)) {
+		if(list != null && filename != null && !"".equals(filename)) {
 			// Set again because the expand path arrives here with status EXPANDED.
 			this.setStatus(PlaylistStatus.SAVING);
-			this.playlistLoader = new Playlist.PlaylistFile(saveThis);			
+			this.playlistLoader = new Playlist.PlaylistFile(list);			
 			if(this.playlistLoader != null) {
 				try {
 					this.playlistLoader.save(this, filename);

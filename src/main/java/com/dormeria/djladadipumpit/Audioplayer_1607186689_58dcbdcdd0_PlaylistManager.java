@@ -205,7 +205,6 @@ public class Audioplayer_1607186689_58dcbdcdd0_PlaylistManager extends IntentSer
                if (cancelled) {
                   setStatus(CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
-                  playlist = null;
                   return;
                } else if (playlist != null) {
                   Resources resources = getResources();
@@ -219,12 +218,11 @@ public class Audioplayer_1607186689_58dcbdcdd0_PlaylistManager extends IntentSer
 
                         // Seeds the builder with the loaded playlist's lists before the resource
                         // arrays are applied.
-                        PlaylistBuilder builder = playlistBuilder;
-                        builder.files = playlist.files;
-                        builder.titles = playlist.titles;
-                        builder.descriptions = playlist.descriptions;
-                        builder.trackTypes = playlist.trackTypes;
-                        playlist = builder
+                        playlistBuilder.files = playlist.files;
+                        playlistBuilder.titles = playlist.titles;
+                        playlistBuilder.descriptions = playlist.descriptions;
+                        playlistBuilder.trackTypes = playlist.trackTypes;
+                        playlist = playlistBuilder
                               .addTracks(files, titles, descriptions, trackTypes)
                               .build();
                      } else {

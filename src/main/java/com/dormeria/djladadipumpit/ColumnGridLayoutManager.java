@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -52,12 +51,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       public final void onGlobalLayout() {
          // Removes itself first so it fires only once. If the width is still zero,
          // computeSpanCount registers a fresh listener.
-         View v = recyclerView;
          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             //noinspection deprecation
-            v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
          } else {
-            v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
          }
          // Compute a new span count based on the device display properties
          ((GridLayoutManager)recyclerView.getLayoutManager())
@@ -118,8 +116,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             prevWidthDelta = widthDelta;
          }
          spanCount = bestSpanCount;
-      } else {
-         recyclerView.getWidth();
       }
       return spanCount;
    }
