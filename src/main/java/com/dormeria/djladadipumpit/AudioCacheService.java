@@ -83,12 +83,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (audioCacheMaps == null) {
                 audioCacheMaps = new ConcurrentHashMap<>();
             }
-            if (audioCacheMaps != null) {
-                if (cache != null)
-                    audioCacheMaps.put(filename, cache);
-                else
-                    audioCacheMaps.remove(filename);
-            }
+            if (cache != null)
+                audioCacheMaps.put(filename, cache);
+            else
+                audioCacheMaps.remove(filename);
         }
     }
     /**
@@ -487,14 +485,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (filename.length() > 0) {
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences settings =
-                        getSharedPreferences(
-                                "AudioCacheService",
-                                Context.MODE_PRIVATE);
-                if (settings != null) {
-                    notFound = settings.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences settings =
+                    getSharedPreferences(
+                            "AudioCacheService",
+                            Context.MODE_PRIVATE);
+            if (settings != null) {
+                notFound = settings.getBoolean("notfound_" + filename, false);
             }
             if ((!notFound)&&(!filename.equals(currentFilename))) {
                 Intent mergeIntent = new Intent(this, AudioCacheLoader.class);
@@ -630,8 +626,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if ((filename != null) && (!filename.isEmpty())) {
                                     Intent updaterIntent = new Intent("com.dormeria.djladadipumpit.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                             getApplicationContext(), AudioCacheUpdater.class);
-                                    if (intent != null)
-                                        updaterIntent.putExtras(intent.getExtras());
+                                    updaterIntent.putExtras(intent.getExtras());
                                     updaterIntent.putExtra("com.dormeria.djladadipumpit.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                                     updaterIntent.putExtra("com.dormeria.djladadipumpit.extra.KEY", downloadedKey);
                                     updaterIntent.putExtra("com.dormeria.djladadipumpit.extra.PATH", filename);
@@ -789,17 +784,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // and is registered under the current name. The merged file is then
                         // deleted from app storage, flagged as not found, and removed from the
                         // registry, so the same file is not merged twice.
-                        if ((filename != null) && (filename.length() > 0) && (!filename.equals(currentFilename))) {
+                        if (!filename.equals(currentFilename)) {
                             AudioCacheMap cache = AudioCacheService.getCache(filename);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteListener = deleteListener;
-                                    cache.statusListener = cacheStatusListener;
-                                    if ((cache != currentCache) && (currentCache != null))
-                                        cache.merge(currentCache);
-                                    currentCache = cache;
-                                    AudioCacheService.registerCache(currentFilename, currentCache);
-                                }
+                                cache.deleteListener = deleteListener;
+                                cache.statusListener = cacheStatusListener;
+                                if ((cache != currentCache) && (currentCache != null))
+                                    cache.merge(currentCache);
+                                currentCache = cache;
+                                AudioCacheService.registerCache(currentFilename, currentCache);
                                 // delete the merged cache file
                                 File file = getFileStreamPath(filename);
                                 if (file.exists()) {
@@ -811,10 +804,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     }).execute(file.getAbsolutePath());
                                 }
                                 markNotFound(AudioCacheService.this, filename);
-                                if ((filename != null) && (filename.length() > 0)) {
-                                    if (audioCacheMaps != null)
-                                        audioCacheMaps.remove(filename);
-                                }
+                                if (audioCacheMaps != null)
+                                    audioCacheMaps.remove(filename);
 
                                 // Stamping the change time makes the next save write the merged
                                 // entries under the current name.
@@ -989,8 +980,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             dfilter.addAction("com.dormeria.djladadipumpit.FileDownloader.broadcast.ERROR");
             dfilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, dfilter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, dfilter);
         }
         if (saverReceiver == null) {
             IntentFilter sfilter = new IntentFilter("com.dormeria.djladadipumpit.AudioCacheSaver.broadcast.SAVED");
@@ -998,11 +988,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             sfilter.addAction("com.dormeria.djladadipumpit.AudioCacheSaver.broadcast.ERROR");
             sfilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, sfilter);
-                // Resetting the in-flight names lets the first save and load after creation start.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, sfilter);
+            // Resetting the in-flight names lets the first save and load after creation start.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter lfilter = new IntentFilter("com.dormeria.djladadipumpit.AudioCacheLoader.broadcast.LOADED");
@@ -1011,10 +999,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             lfilter.addAction("com.dormeria.djladadipumpit.AudioCacheLoader.broadcast.ERROR");
             lfilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, lfilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, lfilter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter ufilter = new IntentFilter("com.dormeria.djladadipumpit.AudioCacheUpdater.broadcast.SAVED");
@@ -1022,9 +1008,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             ufilter.addAction("com.dormeria.djladadipumpit.AudioCacheUpdater.broadcast.ERROR");
             ufilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, ufilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, ufilter);
         }
     }
     @Override

@@ -325,7 +325,6 @@ public class Audioplayer_1607186689_58dcbdcdd0_PlaylistManager extends IntentSer
       if (playlist != null && filename != null && !"".equals(filename)) {
          setStatus(SAVING);
          playlistFile = new PlaylistFile(playlist);
-         if (playlistFile == null) { return; }
 
          try {
             playlistFile.save(this, filename);
@@ -364,7 +363,7 @@ public class Audioplayer_1607186689_58dcbdcdd0_PlaylistManager extends IntentSer
    private void broadcastPlaylistSaved(String filename) {
       Intent intent = new Intent();
       intent.setAction(PLAYLIST_SAVED_ACTION);
-      intent.addCategory(Intent. CATEGORY_DEFAULT);
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(FILENAME_EXTRA, filename);
       broadcastManager.sendBroadcast(intent);
    }
@@ -372,7 +371,7 @@ public class Audioplayer_1607186689_58dcbdcdd0_PlaylistManager extends IntentSer
    private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
       Intent intent = new Intent();
       intent.setAction(PLAYLIST_LOADED_ACTION);
-      intent.addCategory(Intent. CATEGORY_DEFAULT);
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       // Published before sending, so receivers can call getLoadedPlaylist() in their handler.
       loadedPlaylist = playlist;
       intent.putExtra(FILENAME_EXTRA, filename);
@@ -383,7 +382,7 @@ public class Audioplayer_1607186689_58dcbdcdd0_PlaylistManager extends IntentSer
    private void broadcastPlaylistNotLoaded(String filename) {
       Intent intent = new Intent();
       intent.setAction(PLAYLIST_NOT_LOADED_ACTION);
-      intent.addCategory(Intent. CATEGORY_DEFAULT);
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(STATUS_EXTRA, status.name());
       intent.putExtra(FILENAME_EXTRA, filename);
       broadcastManager.sendBroadcast(intent);
@@ -392,7 +391,7 @@ public class Audioplayer_1607186689_58dcbdcdd0_PlaylistManager extends IntentSer
    private void broadcastPlaylistExpanded(Playlist playlist) {
       Intent intent = new Intent();
       intent.setAction(PLAYLIST_EXPANDED_ACTION);
-      intent.addCategory(Intent. CATEGORY_DEFAULT);
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       loadedPlaylist = playlist;
       intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
       broadcastManager.sendBroadcast(intent);
@@ -401,7 +400,7 @@ public class Audioplayer_1607186689_58dcbdcdd0_PlaylistManager extends IntentSer
    private void broadcastError(final String filename, final String playlistId) {
       Intent intent = new Intent();
       intent.setAction(ERROR_ACTION);
-      intent.addCategory(Intent. CATEGORY_DEFAULT);
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       // Carries the current status name, such as CANCELLED_LOADING or ERROR_SAVING. The filename
       // and id are added only when non-null.
       intent.putExtra(STATUS_EXTRA, status.name());
