@@ -48,7 +48,7 @@ public class Audioplayer_1607186286_964092112a_PlaylistManager extends IntentSer
 	 * Preference key holding the last status name; readStatus parses it back with valueOf, so it
 	 * must only ever hold a PlaylistStatus name.
 	 */
-	private static final String STATUS_INTENT_DATA = "STATUS";
+	private static final String STATUS_PREF = "STATUS";
 
 // Broadcast actions:
 	private static final String BROADCAST = ACTION_PREFIX + "broadcast.";
@@ -90,10 +90,10 @@ public class Audioplayer_1607186286_964092112a_PlaylistManager extends IntentSer
 		SharedPreferences prefs = cw.getSharedPreferences(Audioplayer_1607186286_964092112a_PlaylistManager.PREFERENCES_NAME, 
 															MODE_PRIVATE);
 		
-		if (prefs == null || !prefs.contains(Audioplayer_1607186286_964092112a_PlaylistManager.STATUS_INTENT_DATA))
+		if (prefs == null || !prefs.contains(Audioplayer_1607186286_964092112a_PlaylistManager.STATUS_PREF))
 			return PlaylistStatus.UNKNOWN;
 			
-		return PlaylistStatus.valueOf(prefs.getString(Audioplayer_1607186286_964092112a_PlaylistManager.STATUS_INTENT_DATA,
+		return PlaylistStatus.valueOf(prefs.getString(Audioplayer_1607186286_964092112a_PlaylistManager.STATUS_PREF,
 														PlaylistStatus.UNKNOWN.name()));		
 	}
 	
@@ -399,7 +399,7 @@ public class Audioplayer_1607186286_964092112a_PlaylistManager extends IntentSer
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
-		this.saveStatusPref(STATUS_INTENT_DATA, newStatus);
+		this.saveStatusPref(STATUS_PREF, newStatus);
 	}
 	
 	private void saveStatusPref(String propName, PlaylistStatus newStatus) {
